@@ -5,27 +5,69 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.drasavio.app.activity.CameraActivity;
 import com.drasavio.app.activity.Error_Actvity;
 import com.drasavio.app.activity.MainActivity;
 import com.drasavio.app.util.Config;
+import com.drasavio.stubs.ShadowFaceCamera;
+import com.drasavio.stubs.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowFaceCamera.class)
 public class AppTest {
+
+    static HttpServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(URI.create(Config.HOST).getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
 
     /** The JavaScript bridge that MainActivity gives the page. */
     static MainActivity.JsBridge bridge() {
         return (MainActivity.JsBridge) shadowOf(MyApplication.mwebview).getJavascriptInterface("android");
+    }
+
+    /** Runs the main looper until the activity finishes, as its worker threads post back to it. */
+    static void waitForFinish(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -59,5 +101,84 @@ public class AppTest {
         Error_Actvity screen = Robolectric.buildActivity(Error_Actvity.class, error).setup().get();
         screen.findViewById(R.id.error_rl).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens CameraActivity as the bridge does, with the front camera's surface created as Android would. */
+    static CameraActivity openCamera(MainActivity main, String pid) {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        bridge().faceLogin(pid, "张三");
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.surface_view_camera2_activity)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 800);
+        return camera;
+    }
+
+    /** Shows the front camera a picture, taps face_login_bt and waits for the screen's result. */
+    static Intent faceLogin(MainActivity main, String pid, byte[] picture) throws InterruptedException {
+        CameraActivity camera = openCamera(main, pid);
+        ShadowFaceCamera.picture = picture;
+        camera.findViewById(R.id.face_login_bt).performClick();
+        waitForFinish(camera);
+        shadowOf(main).receiveResult(camera.getIntent(), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        return shadowOf(camera).getResultIntent().putExtra("code", shadowOf(camera).getResultCode());
+    }
+
+    /** A JPEG of stripes, whose slant tells one face from another; 0, 0 gives a flat picture. */
+    static byte[] picture(int a, int b) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                bitmap.setPixel(x, y, (x * a + y * b) / 32 % 2 == 0 ? Color.WHITE : Color.DKGRAY);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void registeredFaceLogsInAndMainHandsAccountToPage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent result = faceLogin(main, "1001", picture(2, 1));
+        assertEquals(8, result.getIntExtra("code", 0));
+        assertEquals("张三", result.getStringExtra("pname"));
+        assertEquals("k1001", result.getStringExtra("pkey"));
+        assertEquals("javascript:faceLoginResult(\"1001\",\"张三\",\"k1001\")", shadowOf(MyApplication.mwebview).getLastLoadedUrl());
+    }
+
+    @Test
+    public void flatPictureHasNoFace() throws Exception {
+        Intent result = faceLogin(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001", picture(0, 0));
+        assertEquals(6, result.getIntExtra("code", 0));
+        assertEquals("未检测到人脸,请重试...", result.getStringExtra("msg"));
+    }
+
+    @Test
+    public void anotherAccountsFaceIsRefused() throws Exception {
+        Intent result = faceLogin(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001", picture(1, 3));
+        assertEquals(7, result.getIntExtra("code", 0));
+        assertEquals("人脸不匹配", result.getStringExtra("msg"));
+    }
+
+    @Test
+    public void passwordLoginClosesCamera() {
+        CameraActivity camera = openCamera(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001");
+        assertEquals("账号:张三", ((TextView) camera.findViewById(R.id.user_name)).getText().toString());
+        camera.findViewById(R.id.pw_login_bt).performClick();
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void closelyPreSizeIsExactElseOfNearestRatio() {
+        Camera camera = Camera.open();
+        List<Camera.Size> sizes = Arrays.asList(camera.new Size(640, 480), camera.new Size(1280, 720), camera.new Size(800, 800));
+        assertEquals(sizes.get(1), CameraActivity.getCloselyPreSize(true, 720, 1280, sizes));
+        assertEquals(sizes.get(0), CameraActivity.getCloselyPreSize(false, 1024, 768, sizes));
+        assertEquals(sizes.get(2), CameraActivity.getCloselyPreSize(false, 720, 1280, sizes));
     }
 }
