@@ -1,7 +1,9 @@
 package com.drasavio.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
@@ -18,6 +21,7 @@ import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.drasavio.app.activity.CameraActivity;
+import com.drasavio.app.activity.DownloadApk_Activity;
 import com.drasavio.app.activity.Error_Actvity;
 import com.drasavio.app.activity.MainActivity;
 import com.drasavio.app.util.Config;
@@ -26,7 +30,11 @@ import com.drasavio.stubs.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ShadowFaceCamera.class)
@@ -101,6 +110,38 @@ public class AppTest {
         Error_Actvity screen = Robolectric.buildActivity(Error_Actvity.class, error).setup().get();
         screen.findViewById(R.id.error_rl).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens DownloadApk_Activity as the bridge does, for the file at url. */
+    static DownloadApk_Activity download(String url) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bridge().downloadApk(url);
+        return Robolectric.buildActivity(DownloadApk_Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void downloadSavesFileAndAsksToInstall() throws Exception {
+        DownloadApk_Activity screen = download(Config.SHOP_URL);
+        waitForFinish(screen);
+        File file = new File(screen.getIntent().getStringExtra("filepath"));
+        assertArrayEquals(Files.readAllBytes(Path.of("stubs", "shop.html")), Files.readAllBytes(file.toPath()));
+        Intent install = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.fromFile(file), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void downloadFromDeadServerToastsAndCloses() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        DownloadApk_Activity screen = download("http://127.0.0.1:" + port + "/app.apk");
+        waitForFinish(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("下载APK失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** Opens CameraActivity as the bridge does, with the front camera's surface created as Android would. */

@@ -103,10 +103,10 @@ public class DownloadApk_Activity extends AppCompatActivity {
             URL url = new URL(path);
             HttpURLConnection httpConnect = (HttpURLConnection) url
                     .openConnection();
-            int total_size = httpConnect.getContentLength();
-            dialog.setMax(total_size);
             httpConnect.setRequestMethod("GET");
             httpConnect.setReadTimeout(1000 * 5);
+            int total_size = httpConnect.getContentLength();
+            dialog.setMax(total_size);
             Log.i("conn.getResponseCode()", httpConnect.getResponseCode() + "");
             if (httpConnect.getResponseCode() == 200) {
                 InputStream in = httpConnect.getInputStream();
