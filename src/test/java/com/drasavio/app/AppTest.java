@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -159,14 +160,14 @@ public class AppTest {
         return camera;
     }
 
-    /** Shows the front camera a picture, taps face_login_bt and waits for the screen's result. */
-    static Intent faceLogin(MainActivity main, String pid, byte[] picture) throws InterruptedException {
+    /** Shows the front camera a picture, taps face_login_bt, waits for the screen's result and hands it to main. */
+    static ShadowActivity faceLogin(MainActivity main, String pid, byte[] picture) throws InterruptedException {
         CameraActivity camera = openCamera(main, pid);
         ShadowFaceCamera.picture = picture;
         camera.findViewById(R.id.face_login_bt).performClick();
         waitForFinish(camera);
         shadowOf(main).receiveResult(camera.getIntent(), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        return shadowOf(camera).getResultIntent().putExtra("code", shadowOf(camera).getResultCode());
+        return shadowOf(camera);
     }
 
     /** A JPEG of stripes, whose slant tells one face from another; 0, 0 gives a flat picture. */
@@ -185,25 +186,23 @@ public class AppTest {
     @Test
     public void registeredFaceLogsInAndMainHandsAccountToPage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent result = faceLogin(main, "1001", picture(2, 1));
-        assertEquals(8, result.getIntExtra("code", 0));
-        assertEquals("张三", result.getStringExtra("pname"));
-        assertEquals("k1001", result.getStringExtra("pkey"));
+        ShadowActivity camera = faceLogin(main, "1001", picture(2, 1));
+        assertEquals(8, camera.getResultCode());
+        assertEquals("张三", camera.getResultIntent().getStringExtra("pname"));
+        assertEquals("k1001", camera.getResultIntent().getStringExtra("pkey"));
         assertEquals("javascript:faceLoginResult(\"1001\",\"张三\",\"k1001\")", shadowOf(MyApplication.mwebview).getLastLoadedUrl());
     }
 
     @Test
     public void flatPictureHasNoFace() throws Exception {
-        Intent result = faceLogin(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001", picture(0, 0));
-        assertEquals(6, result.getIntExtra("code", 0));
-        assertEquals("未检测到人脸,请重试...", result.getStringExtra("msg"));
+        assertEquals(6, faceLogin(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001", picture(0, 0)).getResultCode());
+        assertEquals("未检测到人脸,请重试...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void anotherAccountsFaceIsRefused() throws Exception {
-        Intent result = faceLogin(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001", picture(1, 3));
-        assertEquals(7, result.getIntExtra("code", 0));
-        assertEquals("人脸不匹配", result.getStringExtra("msg"));
+        assertEquals(7, faceLogin(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001", picture(1, 3)).getResultCode());
+        assertEquals("人脸不匹配", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
