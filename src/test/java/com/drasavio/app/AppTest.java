@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
@@ -133,20 +136,26 @@ public class AppTest {
     }
 
     @Test
-    public void downloadFromDeadServerToastsAndCloses() throws Exception {
+    public void downloadFromDeadServerOrMissingFileToastsAndCloses() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        DownloadApk_Activity screen = download("http://127.0.0.1:" + port + "/app.apk");
-        waitForFinish(screen);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("下载APK失败", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        for (String url : new String[]{"http://127.0.0.1:" + port + "/app.apk", Config.HOST + "/missing.apk"}) {
+            ShadowToast.reset();
+            DownloadApk_Activity screen = download(url);
+            waitForFinish(screen);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("下载APK失败", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(screen).getNextStartedActivity());
+        }
     }
 
     /** Opens CameraActivity as the bridge does, with the front camera's surface created as Android would. */
-    static CameraActivity openCamera(MainActivity main, String pid) {
+    static CameraActivity openCamera(MainActivity main, String pid, boolean cameraGranted) {
+        if (cameraGranted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
@@ -162,7 +171,7 @@ public class AppTest {
 
     /** Shows the front camera a picture, taps face_login_bt, waits for the screen's result and hands it to main. */
     static ShadowActivity faceLogin(MainActivity main, String pid, byte[] picture) throws InterruptedException {
-        CameraActivity camera = openCamera(main, pid);
+        CameraActivity camera = openCamera(main, pid, true);
         ShadowFaceCamera.picture = picture;
         camera.findViewById(R.id.face_login_bt).performClick();
         waitForFinish(camera);
@@ -193,10 +202,53 @@ public class AppTest {
         assertEquals("javascript:faceLoginResult(\"1001\",\"张三\",\"k1001\")", shadowOf(MyApplication.mwebview).getLastLoadedUrl());
     }
 
+    /** The face photos left on the phone, in shared storage or in the app's own. */
+    static int photosLeft() {
+        int left = 0;
+        for (File dir : new File[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), Environment.DIRECTORY_DCIM)}) {
+            left += dir.list() == null ? 0 : dir.list().length;
+        }
+        return left;
+    }
+
     @Test
     public void flatPictureHasNoFace() throws Exception {
         assertEquals(6, faceLogin(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001", picture(0, 0)).getResultCode());
         assertEquals("未检测到人脸,请重试...", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, photosLeft());
+    }
+
+    @Test
+    public void failedDetectionEndsWithMessageAndLeavesNoPhoto() throws Exception {
+        server.stop(0);
+        try {
+            assertEquals(7, faceLogin(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001", picture(2, 1)).getResultCode());
+        } finally {
+            startServer();
+        }
+        assertEquals("人脸检测失败,请重试...", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, photosLeft());
+    }
+
+    @Test
+    public void secondTapWhileCheckingTakesAnotherPicture() throws Exception {
+        CameraActivity camera = openCamera(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001", true);
+        ShadowFaceCamera.picture = picture(0, 0);
+        camera.findViewById(R.id.face_login_bt).performClick();
+        camera.findViewById(R.id.face_login_bt).performClick();
+        waitForFinish(camera);
+    }
+
+    @Test
+    public void cameraOpensOnceGrantedAtFirstLaunch() throws Exception {
+        CameraActivity camera = openCamera(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001", false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        camera.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowFaceCamera.picture = picture(2, 1);
+        camera.findViewById(R.id.face_login_bt).performClick();
+        waitForFinish(camera);
+        assertEquals(8, shadowOf(camera).getResultCode());
     }
 
     @Test
@@ -207,7 +259,7 @@ public class AppTest {
 
     @Test
     public void passwordLoginClosesCamera() {
-        CameraActivity camera = openCamera(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001");
+        CameraActivity camera = openCamera(Robolectric.buildActivity(MainActivity.class).setup().get(), "1001", true);
         assertEquals("账号:张三", ((TextView) camera.findViewById(R.id.user_name)).getText().toString());
         camera.findViewById(R.id.pw_login_bt).performClick();
         assertTrue(camera.isFinishing());

@@ -194,7 +194,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
     }
 
     public void doTakePic() {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsoluteFile();
+        File dir = new File(getFilesDir(), Environment.DIRECTORY_DCIM);
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -218,6 +218,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                             }
                         }
                     }).start();
+                    camera.startPreview();
                     CameraActivity.this.isPreview = true;
                 }
             });
@@ -268,13 +269,20 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                         Message message = new Message();
                         message.what = 15963;
                         faceHandler.sendMessage(message);
+                        file.delete();
 
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Pmessage = "人脸检测失败,请重试...";
+                    faceHandler.sendEmptyMessage(14725);
+                    file.delete();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Pmessage = "人脸检测失败,请重试...";
+                    faceHandler.sendEmptyMessage(14725);
+                    file.delete();
                 }
             }
         }).start();
@@ -318,6 +326,9 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Pmessage = "人脸登录失败,请重试...";
+                    faceHandler.sendEmptyMessage(14725);
+                    file.delete();
                 }
             }
         }).start();
@@ -377,6 +388,15 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         doStopPreview();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            doOpenCamera(1);
+            doStartPreview(surfaceHolder);
+        }
     }
 
     @Override

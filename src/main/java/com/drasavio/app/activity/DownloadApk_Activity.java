@@ -46,7 +46,7 @@ public class DownloadApk_Activity extends AppCompatActivity {
         dialog = new ProgressDialog(this);
         dialog.setTitle("正在下载");
         dialog.setCancelable(false);
-        dialog.setIndeterminate(true);
+        dialog.setIndeterminate(false);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     }
 
@@ -71,7 +71,9 @@ public class DownloadApk_Activity extends AppCompatActivity {
             try {
                 Log.i("DownloadApk", "11111111111111111111");
                 apkFile = getFile(path, filepath);
-                Log.i("print", "下载更新apk成功");
+                if (apkFile != null) {
+                    Log.i("print", "下载更新apk成功");
+                }
                 // 关闭进度条
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
@@ -126,6 +128,7 @@ public class DownloadApk_Activity extends AppCompatActivity {
                 in.close();
                 return file;
             }
+            throw new IOException("HTTP " + httpConnect.getResponseCode());
         } catch (IOException e) {
             e.printStackTrace();
             // Toast只能在主线程显示
