@@ -207,7 +207,8 @@ public class AppTest {
         int left = 0;
         for (File dir : new File[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 new File(RuntimeEnvironment.getApplication().getFilesDir(), Environment.DIRECTORY_DCIM)}) {
-            left += dir.list() == null ? 0 : dir.list().length;
+            String[] names = dir.list();
+            left += names == null ? 0 : names.length;
         }
         return left;
     }
