@@ -110,7 +110,7 @@ public class DownloadApk_Activity extends AppCompatActivity {
             int total_size = httpConnect.getContentLength();
             dialog.setMax(total_size);
             Log.i("conn.getResponseCode()", httpConnect.getResponseCode() + "");
-            if (httpConnect.getResponseCode() == 200) {
+            if (httpConnect.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = httpConnect.getInputStream();
                 File file = new File(filepath);
                 FileOutputStream out = new FileOutputStream(file);
