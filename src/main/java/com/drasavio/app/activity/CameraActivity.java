@@ -117,11 +117,11 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
 
 
     private void initView() {
-        mySurfacePreview = (SurfaceView) findViewById(R.id.surface_view_camera2_activity);
-        face_login_bt = (Button) findViewById(R.id.face_login_bt);
+        mySurfacePreview = findViewById(R.id.surface_view_camera2_activity);
+        face_login_bt = findViewById(R.id.face_login_bt);
         face_login_bt.setOnClickListener(this);
-        pw_login_bt = (TextView) findViewById(R.id.pw_login_bt);
-        user_name = (TextView) findViewById(R.id.user_name);
+        pw_login_bt = findViewById(R.id.pw_login_bt);
+        user_name = findViewById(R.id.user_name);
         user_name.setText("账号:" + username);
         pw_login_bt.setOnClickListener(this);
         surfaceHolder = mySurfacePreview.getHolder();

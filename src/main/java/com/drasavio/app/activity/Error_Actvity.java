@@ -23,7 +23,7 @@ public class Error_Actvity extends AppCompatActivity {
     }
 
     private void initView() {
-        error_rl = (RelativeLayout) findViewById(R.id.error_rl);
+        error_rl = findViewById(R.id.error_rl);
     }
 
     private void initListen() {

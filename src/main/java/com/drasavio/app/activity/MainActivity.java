@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        MyApplication.mwebview = (WebView) findViewById(R.id.webview);
+        MyApplication.mwebview = findViewById(R.id.webview);
         MyApplication.mwebview.getSettings().setJavaScriptEnabled(true);
         MyApplication.mwebview.addJavascriptInterface(new JsBridge(), "android");
         MyApplication.mwebview.setWebViewClient(new WebViewClient() {
