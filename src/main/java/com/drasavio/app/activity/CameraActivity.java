@@ -162,7 +162,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
     }
 
     public void doStartPreview(SurfaceHolder holder) {
-        if (CameraActivity.this.isPreview) {
+        if (this.isPreview) {
             this.mCamera.stopPreview();
         }
         if (null != this.mCamera) {
@@ -259,7 +259,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                     result = new JSONObject(results);
                     JSONArray faces = result.getJSONArray("faces");
                     if (faces.length() >= 1) {
-                        JSONObject face_0 = result.getJSONArray("faces").getJSONObject(0);
+                        JSONObject face_0 = faces.getJSONObject(0);
                         face_token = face_0.getString("face_token");
                         Message message = new Message();
                         message.what = 67890;
